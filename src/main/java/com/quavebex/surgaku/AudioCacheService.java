@@ -242,9 +242,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return true;
 		}
 
-		final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-		showForegroundNotification(notificationBuilder. setContentText(notificationContentText). build());
-
 		if (currentMap == null || uri == null || uri.length() < 1) {
 			return false;
 		}
@@ -289,6 +286,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.quavebex.surgaku.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+		showForegroundNotification(notificationBuilder. setContentText(notificationContentText). build());
 		startService(intent);
 
 		// The DOWNLOADING broadcast adds the uri again. ArraySet ignores the duplicate.

@@ -50,7 +50,7 @@ public class Audioplayer_1589011438_ab2a9cc446_PlaylistManager extends IntentSer
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader fileLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -161,7 +161,7 @@ public class Audioplayer_1589011438_ab2a9cc446_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String preference, PlaylistStatus status2) {
@@ -188,7 +188,7 @@ public class Audioplayer_1589011438_ab2a9cc446_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -212,7 +212,7 @@ public class Audioplayer_1589011438_ab2a9cc446_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class Audioplayer_1589011438_ab2a9cc446_PlaylistManager extends IntentSer
                     sharedPlaylist = p;
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                 } else {
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -265,7 +265,7 @@ public class Audioplayer_1589011438_ab2a9cc446_PlaylistManager extends IntentSer
                     // loader ended FAILED without throwing.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -325,7 +325,7 @@ public class Audioplayer_1589011438_ab2a9cc446_PlaylistManager extends IntentSer
                             // playlist.
                             sharedPlaylist = p2;
                             intent4.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (save) {
                             // savePlaylist moves the status on to SAVED or ERROR_SAVING, so

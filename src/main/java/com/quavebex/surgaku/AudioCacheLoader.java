@@ -1,0 +1,36 @@
+package com.quavebex.surgaku;
+
+import android.content.Intent;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the cache file FILENAME into a new map, registers it under that name and answers LOADED;
+ * FILE_NOT_FOUND or ERROR otherwise. MERGE_AND_DELETE goes back with the answer.
+ */
+public class AudioCacheLoader extends AudioCacheWorker {
+	public AudioCacheLoader() {
+		super("AudioCacheLoader");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		final String filename = intent.getStringExtra("com.quavebex.surgaku.extra.FILENAME");
+		final AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		String result = "LOADED";
+		try (InputStream in = openFileInput(filename)) {
+			map.read(in);
+		} catch (FileNotFoundException e) {
+			result = "FILE_NOT_FOUND";
+		} catch (IOException e) {
+			e.printStackTrace();
+			result = "ERROR";
+		}
+		if (!cancelled && result.equals("LOADED")) {
+			AudioCacheService.registerMap(filename, map);
+		}
+		finish(result, intent);
+	}
+}

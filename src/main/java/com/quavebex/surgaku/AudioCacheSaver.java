@@ -1,0 +1,35 @@
+package com.quavebex.surgaku;
+
+import android.content.Intent;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/** Writes the map registered under FILENAME to that cache file; SAVED, or ERROR. */
+public class AudioCacheSaver extends AudioCacheWorker {
+	public AudioCacheSaver() {
+		super("AudioCacheSaver");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		startForeground();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		final String filename = intent.getStringExtra("com.quavebex.surgaku.extra.FILENAME");
+		final AudioCacheMap map = AudioCacheService.findMap(filename);
+		boolean saved = false;
+		if (map != null) {
+			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+				map.write(out);
+				saved = true;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		finish(saved ? "SAVED" : "ERROR", intent);
+	}
+}
