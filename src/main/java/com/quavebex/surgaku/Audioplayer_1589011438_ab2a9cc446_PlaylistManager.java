@@ -291,6 +291,7 @@ public class Audioplayer_1589011438_ab2a9cc446_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else if (pl != null) {
                     Resources r = getResources();
                     if (r != null) {

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: plays Android's part for the app, the way adb push and am startservice do, with
@@ -66,6 +67,11 @@ public class Start {
 	private int startId;
 
 	public Start() {
+		// Each test is a new process to the app: statics that Robolectric does not reset start anew.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		Audioplayer_1589011438_ab2a9cc446_PlaylistManager.setSharedPlaylist(null);
+		AudioService.playlist = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -123,6 +129,19 @@ public class Start {
 				shadowOf(Looper.getMainLooper()).idle();
 				busy = true;
 			}
+		}
+	}
+
+	/** Like settle, but waits on no worker: for a worker that is held up until the test lets it go. */
+	void await(BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out");
+			}
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				start(intent);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
