@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME into a new map, registers it under that name and answers LOADED;
@@ -18,18 +17,17 @@ public class AudioCacheLoader extends AudioCacheWorker {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		final String filename = intent.getStringExtra("com.quavebex.surgaku.extra.FILENAME");
-		final AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 		String result = "LOADED";
-		try (InputStream in = openFileInput(filename)) {
-			map.read(in);
+		try {
+			final AudioCacheMap map = AudioCacheMap.load(this, filename);
+			if (!cancelled) {
+				AudioCacheService.registerMap(filename, map);
+			}
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = "ERROR";
-		}
-		if (!cancelled && result.equals("LOADED")) {
-			AudioCacheService.registerMap(filename, map);
 		}
 		finish(result, intent);
 	}

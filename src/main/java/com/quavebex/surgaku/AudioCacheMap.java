@@ -1,14 +1,13 @@
 package com.quavebex.surgaku;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -148,17 +147,26 @@ public class AudioCacheMap {
 		return item;
 	}
 
-	synchronized void write(OutputStream out) throws IOException {
-		final Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			final CacheItem item = entry.getValue();
-			writer.write(entry.getKey() + "\t" + item.status + "\t" + item.size + "\t" + item.cached + "\t" + item.fileName + "\n");
+	/** Writes the cache file filename into the app's private files. */
+	synchronized void save(Context context, String filename) throws IOException {
+		try (Writer writer = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), StandardCharsets.UTF_8)) {
+			for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+				final CacheItem item = entry.getValue();
+				writer.write(entry.getKey() + "\t" + item.status + "\t" + item.size + "\t" + item.cached + "\t" + item.fileName + "\n");
+			}
 		}
-		writer.flush();
 	}
 
-	synchronized void read(InputStream in) throws IOException {
-		final BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+	/** Reads the cache file filename into a new map of the service's default size. */
+	static AudioCacheMap load(Context context, String filename) throws IOException {
+		final AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), StandardCharsets.UTF_8))) {
+			map.read(reader);
+		}
+		return map;
+	}
+
+	private synchronized void read(BufferedReader reader) throws IOException {
 		for (String line; (line = reader.readLine()) != null; ) {
 			final String[] fields = line.split("\t", -1);
 			try {

@@ -3,7 +3,6 @@ package com.quavebex.surgaku;
 import android.content.Intent;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /** Writes the map registered under FILENAME to that cache file; SAVED, or ERROR. */
 public class AudioCacheSaver extends AudioCacheWorker {
@@ -23,8 +22,8 @@ public class AudioCacheSaver extends AudioCacheWorker {
 		final AudioCacheMap map = AudioCacheService.findMap(filename);
 		boolean saved = false;
 		if (map != null) {
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				map.write(out);
+			try {
+				map.save(this, filename);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();

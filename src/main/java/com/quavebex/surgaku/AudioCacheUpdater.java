@@ -5,8 +5,6 @@ import android.content.Intent;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download (KEY, PATH) in the cache file AUDIO_CACHE_FILENAME: in the map
@@ -33,19 +31,17 @@ public class AudioCacheUpdater extends AudioCacheWorker {
 		AudioCacheMap map = AudioCacheService.findMap(filename);
 		try {
 			if (map == null) {
-				map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-				try (InputStream in = openFileInput(filename)) {
-					map.read(in);
+				try {
+					map = AudioCacheMap.load(this, filename);
 				} catch (FileNotFoundException e) {
 					// No file yet: the download is recorded in an empty map.
+					map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 				}
 			}
 			map.setCached(key, true);
 			map.setFileName(key, new File(intent.getStringExtra("com.quavebex.surgaku.extra.PATH")).getName());
 			map.setStatus(key, CacheItem.Status.DOWNLOADED);
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-				map.write(out);
-			}
+			map.save(this, filename);
 			finish("SAVED", intent);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -101,8 +101,18 @@ public class Start {
 
 	@SuppressWarnings("unchecked")
 	void start(Intent intent) throws ClassNotFoundException {
-		service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
-		services.get(Class.forName(intent.getComponent().getClassName())).withIntent(intent).startCommand(0, ++startId);
+		final Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		service(serviceClass);
+		services.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
+	}
+
+	/** Starts each service that the app started since the last call; whether there was one. */
+	private boolean startStartedServices() throws ClassNotFoundException {
+		boolean started = false;
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true) {
+			start(intent);
+		}
+		return started;
 	}
 
 	/** Android's stopService: the instance is destroyed and a later start makes a new one. */
@@ -113,10 +123,7 @@ public class Start {
 	/** Starts what the app started and runs workers and the main looper until nothing is left. */
 	void settle() throws Exception {
 		for (boolean busy = true; busy; ) {
-			busy = false;
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-				start(intent);
-			}
+			busy = startStartedServices();
 			for (ServiceController<? extends Service> controller : services.values()) {
 				if (controller.get() instanceof IntentService) {
 					shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
@@ -138,9 +145,7 @@ public class Start {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("Timed out");
 			}
-			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-				start(intent);
-			}
+			startStartedServices();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
