@@ -86,7 +86,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	/**
 	 * Both values are System.currentTimeMillis() values. Changes are pending while lastChangeTime
-	 * is later than lastSaveTime. lastSaveTime advances only on a SAVED result for savingFile.
+	 * is later than lastSaveTime. lastSaveTime advances only on a SAVED result for savingFile, to
+	 * the time that save was started.
 	 */
 	private long lastChangeTime, lastSaveTime;
 	private int foregroundCount;
@@ -171,6 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				final Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 				registerMap(filename, cacheMap);
 				saverIntent.putExtra("com.quavebex.surgaku.extra.FILENAME", filename);
+				saverIntent.putExtra("com.quavebex.surgaku.extra.TIMESTAMP", System.currentTimeMillis());
 				savingFile = filename;
 				ContextCompat.startForegroundService(this, saverIntent);
 			}
@@ -323,13 +325,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 
 		if (new File(path).exists()) {
+			final AudioCacheMap cacheMap = currentMap;
 			DeleteFilesTask deleter;
 			deleter = new DeleteFilesTask(new DeleteFilesTask.Listener() {
 				@Override
 				public final void onComplete(boolean result) {
 					if (result) {
-						currentMap.setCached(uri, false);
-						currentMap.setStatus(uri, CacheItem.Status.READY);
+						cacheMap.setCached(uri, false);
+						cacheMap.setStatus(uri, CacheItem.Status.READY);
 						broadcastDeleted(uri, path);
 					} else {
 						broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
@@ -679,6 +682,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							updaterIntent.putExtra("com.quavebex.surgaku.extra.KEY", uri);
 							updaterIntent.putExtra("com.quavebex.surgaku.extra.PATH", localPath);
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+						} else if (isPendingDownload(uri)) {
+							// Started when no cache file was current: there is none to record it in.
+							pendingDownloads.remove(uri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
+							}
+							broadcastDownloaded(uri, localPath);
+							foregroundCount--;
+							if (foregroundCount <= 0) {
+								foregroundCount = 0;
+								saveIfNeeded();
+								stopForeground(true);
+							}
 						}
 					}
 				}
@@ -722,21 +738,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (uri != null && uri.length() > 0) {
 					if (currentFileMatches || currentMap.contains(uri)) {
 						currentMap.setStatus(uri, CacheItem.Status.CANCELLED);
-						// Only downloads this service counted lower foregroundCount. Results for
-						// other cache files just update the status.
-						if (currentFileMatches || isPendingDownload(uri)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(uri);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					// Only downloads this service counted lower foregroundCount, also when they
+					// were started for a cache file that is no longer current.
+					if (currentFileMatches || isPendingDownload(uri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(uri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							foregroundCount--;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveIfNeeded();
-								stopForeground(true);
-							}
+						}
+						foregroundCount--;
+						if (foregroundCount <= 0) {
+							foregroundCount = 0;
+							saveIfNeeded();
+							stopForeground(true);
 						}
 					}
 				}
@@ -752,24 +768,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.quavebex.surgaku.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.quavebex.surgaku.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.quavebex.surgaku.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.quavebex.surgaku.extra.FILE", uri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
 						}
-						if (currentFileMatches || isPendingDownload(uri)) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(uri);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					if (currentFileMatches || isPendingDownload(uri)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(uri);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							foregroundCount--;
-							if (foregroundCount <= 0) {
-								foregroundCount = 0;
-								saveIfNeeded();
-								stopForeground(true);
-							}
+						}
+						foregroundCount--;
+						if (foregroundCount <= 0) {
+							foregroundCount = 0;
+							saveIfNeeded();
+							stopForeground(true);
 						}
 					}
 				}
@@ -790,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 				String filename = intent.getStringExtra("com.quavebex.surgaku.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.quavebex.surgaku.extra.TIMESTAMP", System.currentTimeMillis());
 					broadcastSaved(filename);
 					savingFile = "";
 					if (pendingFile != null && pendingFile.length() > 0) {
@@ -879,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 				} else {
 					// A plain load is applied only if its file is still currentFile. Loads for a
-					// file the service has since left are ignored.
+					// file the service has since left are ignored, apart from ending loadingFile.
 					if (filename != null && filename.length() > 0 && filename.equals(currentFile)) {
 						switchToFile(filename, true);
 						if (filename.equals(pendingFile)) {
@@ -887,6 +904,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFile = "";
+					} else if (filename != null && filename.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}

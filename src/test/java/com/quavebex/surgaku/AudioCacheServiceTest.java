@@ -230,6 +230,12 @@ public class AudioCacheServiceTest {
 		host.settle();
 		assertNull(shadowOf(host.app).getNextStartedService());
 		assertFalse(host.inForeground(AudioCacheService.class));
+
+		// A download that fails after the service has switched to another cache file.
+		service.queueDownload(uri("missing.mp3"));
+		service.switchToFile("other.cache", false);
+		host.settle();
+		assertFalse(host.inForeground(AudioCacheService.class));
 	}
 
 	@Test
@@ -262,6 +268,16 @@ public class AudioCacheServiceTest {
 		assertFalse(service.deleteCachedFile(uri));
 		host.settle();
 		assertEquals(Collections.emptyList(), host.actions());
+
+		// A delete that completes after the service is destroyed.
+		host.start(download(uri));
+		host.settle();
+		final AudioCacheMap map = service.currentMap;
+		assertTrue(service.deleteCachedFile(uri));
+		host.stop(AudioCacheService.class);
+		host.settle();
+		assertFalse(map.isCached(uri));
+		assertTrue(host.actions().contains("DELETED"));
 	}
 
 	@Test
@@ -353,8 +369,12 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadIsRecordedInTheFileCurrentWhenItStarted() throws Exception {
 		final String uri = uri("slow.mp3");
+		// Started when no cache file was current, a download is recorded nowhere.
+		service.queueDownload(uri("song.mp3"));
 		service.switchToFile("started.cache", false);
 		host.settle();
+		assertTrue(host.actions().contains("DOWNLOADED"));
+		assertFalse(host.inForeground(AudioCacheService.class));
 		service.queueDownload(uri);
 		host.await(() -> service.getItem(uri).status == CacheItem.Status.DOWNLOADING);
 		service.switchToFile("later.cache", false);

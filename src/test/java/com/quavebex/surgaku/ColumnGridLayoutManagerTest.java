@@ -31,7 +31,12 @@ public class ColumnGridLayoutManagerTest {
 		if (!attachBeforeLayout) {
 			view.setLayoutManager(manager);
 		}
-		return manager.getSpanCount();
+		final int spanCount = manager.getSpanCount();
+		// Attached again, as in a pager, the view keeps its count.
+		view.setLayoutManager(null);
+		view.setLayoutManager(manager);
+		assertEquals(spanCount, manager.getSpanCount());
+		return spanCount;
 	}
 
 	@Test
