@@ -39,12 +39,12 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent intent(String action) {
-		return new Intent(Audioplayer_1589011438_ab2a9cc446_PlaylistManager.getPrefix() + "action." + action)
-				.setClass(host.app, Audioplayer_1589011438_ab2a9cc446_PlaylistManager.class);
+		return new Intent(PlaylistManager.getPrefix() + "action." + action)
+				.setClass(host.app, PlaylistManager.class);
 	}
 
 	private Intent load(String filename) {
-		return Audioplayer_1589011438_ab2a9cc446_PlaylistManager.createLoadIntent(host.app, filename);
+		return PlaylistManager.createLoadIntent(host.app, filename);
 	}
 
 	/** Runs the job and returns the last broadcast's name and the status. */
@@ -55,11 +55,11 @@ public class PlaylistManagerTest {
 
 	private String settled() throws Exception {
 		host.settle();
-		return host.actions().get(host.actions().size() - 1) + " " + Audioplayer_1589011438_ab2a9cc446_PlaylistManager.readStatus(host.app);
+		return host.actions().get(host.actions().size() - 1) + " " + PlaylistManager.readStatus(host.app);
 	}
 
 	private Playlist shared() {
-		return Audioplayer_1589011438_ab2a9cc446_PlaylistManager.getSharedPlaylist();
+		return PlaylistManager.getSharedPlaylist();
 	}
 
 	@Test
@@ -141,14 +141,14 @@ public class PlaylistManagerTest {
 	public void cancelEndsTheRunningJob() throws Exception {
 		playlistFile("mix.json", System.currentTimeMillis());
 		assertEquals("ERROR CANCELLED_LOADING", cancelWhileRunning(load("mix.json")));
-		host.stop(Audioplayer_1589011438_ab2a9cc446_PlaylistManager.class);
+		host.stop(PlaylistManager.class);
 		assertEquals("PLAYLIST_LOADED FRESH", run(load("mix.json")));
 		assertEquals("ERROR CANCELLED_EXPANDING", cancelWhileRunning(intent("EXPAND")));
 	}
 
 	private String cancelWhileRunning(Intent job) throws Exception {
 		final CountDownLatch hold = new CountDownLatch(1);
-		final Looper worker = ReflectionHelpers.getField(host.service(Audioplayer_1589011438_ab2a9cc446_PlaylistManager.class), "mServiceLooper");
+		final Looper worker = ReflectionHelpers.getField(host.service(PlaylistManager.class), "mServiceLooper");
 		new Handler(worker).post(() -> {
 			try {
 				hold.await();

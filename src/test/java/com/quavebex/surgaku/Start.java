@@ -54,11 +54,11 @@ public class Start {
 			"com.quavebex.surgaku.AudioCache.broadcast.DOWNLOADED", "com.quavebex.surgaku.AudioCache.broadcast.ALREADY_IN_CACHE",
 			"com.quavebex.surgaku.AudioCache.broadcast.DELETED", "com.quavebex.surgaku.AudioCache.broadcast.ERROR",
 			"com.quavebex.surgaku.AudioCache.broadcast.STATUS_CHANGE",
-			Audioplayer_1589011438_ab2a9cc446_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED",
-			Audioplayer_1589011438_ab2a9cc446_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
-			Audioplayer_1589011438_ab2a9cc446_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED",
-			Audioplayer_1589011438_ab2a9cc446_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED",
-			Audioplayer_1589011438_ab2a9cc446_PlaylistManager.getPrefix() + "broadcast.ERROR"};
+			PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED",
+			PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
+			PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED",
+			PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED",
+			PlaylistManager.getPrefix() + "broadcast.ERROR"};
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -70,7 +70,7 @@ public class Start {
 		// Each test is a new process to the app: statics that Robolectric does not reset start anew.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-		Audioplayer_1589011438_ab2a9cc446_PlaylistManager.setSharedPlaylist(null);
+		PlaylistManager.setSharedPlaylist(null);
 		AudioService.playlist = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		final IntentFilter filter = new IntentFilter();

@@ -15,7 +15,7 @@ import java.io.IOException;
  * written to shared preferences, so the static readStatus-based checks can see it from any
  * component.
  */
-public class Audioplayer_1589011438_ab2a9cc446_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.quavebex.surgaku.Audioplayer_1589011438_ab2a9cc446.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
@@ -55,12 +55,12 @@ public class Audioplayer_1589011438_ab2a9cc446_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader fileLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    public Audioplayer_1589011438_ab2a9cc446_PlaylistManager() {
-        super("Audioplayer_1589011438_ab2a9cc446_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent it = new Intent(ACTION_LOAD, null, context, Audioplayer_1589011438_ab2a9cc446_PlaylistManager.class);
+        Intent it = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         it.putExtra(EXTRA_FILENAME, filename);
         // Zero turns the age check off. An intent without this extra gets 24 hours instead.
         it.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
