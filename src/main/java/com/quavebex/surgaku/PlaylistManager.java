@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +52,7 @@ public class PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader fileLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -73,49 +75,47 @@ public class PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.fileLoader = new Playlist.PlaylistLoader();
-        if (this.fileLoader != null) {
-            try {
-                // Taken before loading, so age is measured from the request rather than from when
-                // reading finished.
-                long now = System.currentTimeMillis();
-                this.fileLoader.load(this, filename);
-                if (!this.fileLoader.isCancelled() && this.fileLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-                    long age = now - this.fileLoader.timestamp;
-                    // A timestamp in the future also counts as stale. Example: with maxAgeMillis
-                    // 86,400,000, a file stamped 90,000,000 ms before now gives STALE.
-                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    Playlist playlist = new Playlist(this.fileLoader, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before the caller publishes sharedPlaylist.
-                    AudioService.onPlaylistLoaded(playlist);
-                    return playlist;
+        try {
+            // Taken before loading, so age is measured from the request rather than from when
+            // reading finished.
+            long now = System.currentTimeMillis();
+            this.fileLoader.load(this, filename);
+            if (!this.fileLoader.isCancelled() && this.fileLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+                long age = now - this.fileLoader.timestamp;
+                // A timestamp in the future also counts as stale. Example: with maxAgeMillis
+                // 86,400,000, a file stamped 90,000,000 ms before now gives STALE.
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-                return null;
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                Playlist playlist = new Playlist(this.fileLoader, this);
+                setStatus(PlaylistStatus.FRESH);
+                // AudioService is told before the caller publishes sharedPlaylist.
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             }
+            return null;
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus status2;
-        PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        PlaylistStatus status;
+        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences == null || !preferences.contains(PREF_STATUS)) {
-            status2 = ps;
+            status = unknown;
         } else {
             // Only saveStatus writes this key, and always with name(), so valueOf gets back a
             // constant name.
-            status2 = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, ps.name()));
+            status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, unknown.name()));
         }
-        return status2;
+        return status;
     }
 
     public static String getPrefix() {
@@ -138,16 +138,14 @@ public class PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         this.fileLoader = new Playlist.PlaylistLoader(playlist);
-        if (this.fileLoader != null) {
-            try {
-                this.fileLoader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            this.fileLoader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -159,17 +157,17 @@ public class PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String preference, PlaylistStatus status2) {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    private void saveStatus(String preference, PlaylistStatus status) {
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(preference, status2.name());
+                editor.putString(preference, status.name());
                 // commit writes synchronously, so the status is stored before the next step or
                 // broadcast.
                 editor.commit();
@@ -180,7 +178,7 @@ public class PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -200,19 +198,19 @@ public class PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status2 = readStatus(context);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -240,99 +238,91 @@ public class PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist p = loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 3600000 * 24));
+                Playlist playlist = loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS));
                 // Any of the three cancel flags overrides the status loadPlaylist set. The
                 // expander may be one kept from an earlier EXPAND, so its cancelled state also
                 // counts here.
                 if (this.cancelled || ((this.fileLoader != null && this.fileLoader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
-                } else if (p != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                } else if (playlist != null) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Published before the broadcast so receivers can fetch it with
                     // getSharedPlaylist.
-                    sharedPlaylist = p;
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    sharedPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries STALE, NOT_FOUND or ERROR_LOADING. It carries LOADING when the
                     // loader ended FAILED without throwing.
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p2 = null;
+                Playlist expanded = null;
                 // A snapshot of the static, so the whole expansion works on one playlist.
-                Playlist pl = sharedPlaylist;
-                if (pl == null) {
+                Playlist source = sharedPlaylist;
+                if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = pl.id;
+                String playlistId = source.id;
                 // All four ids must name string-array resources. The default 0 is not a valid
                 // resource id, and getStringArray throws for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing filename does not block saving; savePlaylist then reports
                 // ERROR_SAVING.
-                boolean save = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pl.id);
+                    broadcastError(null, source.id);
                     return;
-                } else if (pl != null) {
-                    Resources r = getResources();
-                    if (r != null) {
-                        this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
-                        if (this.expander != null) {
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander exp = this.expander;
-                            // The id and name come through the constructor; the other display
-                            // fields are copied from the source.
-                            exp.title = pl.title;
-                            exp.description = pl.description;
-                            exp.subtitle = pl.subtitle;
-                            exp.artwork = pl.artwork;
-                            p2 = exp.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
-                    }
+                }
+                Resources resources = getResources();
+                if (resources != null) {
+                    this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    // The id and name come through the constructor; the other display fields are
+                    // copied from the source.
+                    this.expander.title = source.title;
+                    this.expander.description = source.description;
+                    this.expander.subtitle = source.subtitle;
+                    this.expander.artwork = source.artwork;
+                    expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 // A cancelled expander wins even when a playlist was built.
                 if (this.expander == null || !this.expander.isCancelled()) {
-                    if (p2 != null) {
+                    if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist pl, not the expanded p2.
-                        AudioService.onPlaylistExpanded(pl);
-                        if (p2 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            // Replaced before the broadcast so receivers read the expanded
-                            // playlist.
-                            sharedPlaylist = p2;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-                            this.broadcastManager.sendBroadcast(intent4);
-                        }
+                        // Receives the source playlist, not the expanded one.
+                        AudioService.onPlaylistExpanded(source);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers read the expanded playlist.
+                        sharedPlaylist = expanded;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         if (save) {
                             // savePlaylist moves the status on to SAVED or ERROR_SAVING, so
                             // EXPANDED does not remain the final status.
-                            savePlaylist(p2, filename2);
-                            return;
+                            savePlaylist(expanded, filename);
                         }
                         return;
                     }
