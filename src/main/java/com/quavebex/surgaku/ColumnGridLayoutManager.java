@@ -18,9 +18,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	protected int spanCount;
 
-	public ColumnGridLayoutManager(Context context, int columnWidth) {
-		// The second argument is handed to GridLayoutManager as its span count.
-		super(context, columnWidth);
+	public ColumnGridLayoutManager(Context context, int spanCount) {
+		super(context, spanCount);
 	}
 
 	// Picks the span count (up to 8 more than the given one) whose cell width
@@ -40,7 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				int viewWidth = recyclerView.getWidth();
 				int cellWidth = DisplayUtils.getScreenWidth(context) / spanCount;
 				int minimalDifference = Integer.MAX_VALUE;
-				int hitIndex = spanCount;
+				int bestSpanCount = spanCount;
 				int lastDiff = Integer.MAX_VALUE;
 				// Example: a screen width of 1200 and span count 2 give a cell width of 600. For
 				// an 1800-wide view the candidates give 900, 600 and 450, so 3 wins and the loop
@@ -50,15 +49,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					int difference = Math.abs((viewWidth / spanCountCandidate) - cellWidth);
 					if (difference < minimalDifference) {
 						minimalDifference = difference;
-						hitIndex = spanCountCandidate;
+						bestSpanCount = spanCountCandidate;
 					} else if (difference > lastDiff) {
 						break;
 					}
 					lastDiff = difference;
 				}
-				return hitIndex;
+				return bestSpanCount;
 			} else {
-				int viewWidth = recyclerView.getWidth();
 				return spanCount;
 			}
 		}
