@@ -115,12 +115,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (map != null) {
-					cacheMaps.put(file, map);
-				} else {
-					cacheMaps.remove(file);
-				}
+			if (map != null) {
+				cacheMaps.put(file, map);
+			} else {
+				cacheMaps.remove(file);
 			}
 		}
 	}
@@ -264,12 +262,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return false;
 		}
 
-		final String outputPath;
 		currentMap.setStatus(uri, CacheItem.Status.QUEUED);
 		// mkdirs returns false when the directory already exists, so its result is not checked.
 		new File(currentMap.getDirectory()).mkdirs();
-		outputPath = currentMap.createFileName(uri);
-		currentMap.setFileName(uri, outputPath);
+		final String fileName = currentMap.createFileName(uri);
+		currentMap.setFileName(uri, fileName);
 
 		final Intent intent = new Intent(this, FileDownloader.class);
 		intent.putExtra("com.quavebex.surgaku.extra.FROM_URI", uri);
@@ -288,8 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.quavebex.surgaku.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-		final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-		showForegroundNotification(notificationBuilder. setContentText(notificationContentText). build());
+		showForegroundNotification(getNotificationBuilder().setContentText(notificationContentText).build());
 		startService(intent);
 
 		// The DOWNLOADING broadcast adds the uri again. ArraySet ignores the duplicate.
@@ -326,8 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		if (new File(path).exists()) {
 			final AudioCacheMap cacheMap = currentMap;
-			DeleteFilesTask deleter;
-			deleter = new DeleteFilesTask(new DeleteFilesTask.Listener() {
+			final DeleteFilesTask deleter = new DeleteFilesTask(new DeleteFilesTask.Listener() {
 				@Override
 				public final void onComplete(boolean result) {
 					if (result) {
@@ -424,8 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder onBind = new ServiceBinder(this);
-		return onBind;
+		return new ServiceBinder(this);
 	}
 
 	@Override
@@ -463,9 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			downloaderFilter.addAction("com.quavebex.surgaku.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -474,12 +466,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			saverFilter.addAction("com.quavebex.surgaku.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-				// Clearing the in-progress name means a result from a saver started before this
-				// instance matches nothing and is ignored.
-				savingFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+			// Clearing the in-progress name means a result from a saver started before this
+			// instance matches nothing and is ignored.
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -489,10 +479,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			loaderFilter.addAction("com.quavebex.surgaku.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -501,9 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			broadcastFilter.addAction("com.quavebex.surgaku.AudioCacheUpdater.broadcast.ERROR");
 			broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, broadcastFilter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, broadcastFilter);
 		}
 	}
 
@@ -619,10 +605,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				final String uri = intent.getStringExtra("com.quavebex.surgaku.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (currentFileMatches || currentMap.contains(uri)) {
-						final String fileName = intent.getStringExtra("com.quavebex.surgaku.extra.TO_PATH");
+						final String toPath = intent.getStringExtra("com.quavebex.surgaku.extra.TO_PATH");
 						currentMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
 						addPendingDownload(uri);
-						broadcastDownloading(uri, fileName);
+						broadcastDownloading(uri, toPath);
 					}
 				}
 			} else
@@ -631,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				final String uri = intent.getStringExtra("com.quavebex.surgaku.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (currentFileMatches || currentMap.contains(uri)) {
-						final String fileName = intent.getStringExtra("com.quavebex.surgaku.extra.TO_PATH");
+						final String toPath = intent.getStringExtra("com.quavebex.surgaku.extra.TO_PATH");
 						currentMap.setCached(uri, true);
 						currentMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
 						if (intent.getBooleanExtra("com.quavebex.surgaku.extra.AUTOPLAY", false)) {
@@ -653,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(uri, fileName);
+						broadcastDownloaded(uri, toPath);
 						if (reduceForegroundCount) {
 							// The count is clamped at zero. When it reaches zero, pending changes
 							// are saved, foreground mode is stopped and the notification is
@@ -673,11 +659,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						String localPath = intent.getStringExtra("com.quavebex.surgaku.extra.TO_PATH");
 						if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && localPath != null && !localPath.isEmpty()) {
 							Intent updaterIntent = new Intent("com.quavebex.surgaku.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								// All downloader extras are copied, so AUTOPLAY and
-								// AUTOPLAY_INTENT reach the updater along with the uri and path.
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							// All downloader extras are copied, so AUTOPLAY and AUTOPLAY_INTENT
+							// reach the updater along with the uri and path.
+							updaterIntent.putExtras(intent.getExtras());
 							updaterIntent.putExtra("com.quavebex.surgaku.extra.AUDIO_CACHE_FILENAME", filename);
 							updaterIntent.putExtra("com.quavebex.surgaku.extra.KEY", uri);
 							updaterIntent.putExtra("com.quavebex.surgaku.extra.PATH", localPath);
@@ -882,10 +866,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							}
 
 							markNotFound(AudioCacheService.this, filename);
-							if (filename != null && filename.length() > 0) {
-								if (cacheMaps != null) {
-									cacheMaps.remove(filename);
-								}
+							if (cacheMaps != null) {
+								cacheMaps.remove(filename);
 							}
 							success = true;
 						}
